@@ -44,6 +44,11 @@ public class MainActivity extends CordovaActivity implements View.OnClickListene
 		back.setOnClickListener(this);
 	}
 
+	// the web view goes into main_layout below the header, not in place of main_activity
+	@Override
+	protected void createViews() {
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
