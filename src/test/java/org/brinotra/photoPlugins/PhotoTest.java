@@ -60,11 +60,11 @@ public class PhotoTest {
 	private MainActivity activity;
 	private Photo photo;
 	private File webCamera;
-	private PluginResult answer;
+	private PluginResult result;
 	private final CallbackContext callbackContext = new CallbackContext("Photo1", null) {
 		@Override
 		public void sendPluginResult(PluginResult pluginResult) {
-			answer = pluginResult;
+			result = pluginResult;
 		}
 	};
 
@@ -122,7 +122,7 @@ public class PhotoTest {
 	}
 
 	private IntentForResult start(String action, String type) throws Exception {
-		answer = null;
+		result = null;
 		assertTrue(photo.execute(action, new JSONArray("[{\"type\":\"" + type + "\",\"APPUpLoad\":\"up\"}]"), callbackContext));
 		return shadowOf(activity).getNextStartedActivityForResult();
 	}
@@ -130,12 +130,12 @@ public class PhotoTest {
 	/** The other app returns; the plugin's answer, "error 1" for an error. */
 	private String answer(IntentForResult started, int resultCode, Intent data) throws Exception {
 		shadowOf(activity).receiveResult(started.intent, resultCode, data);
-		for (int i = 0; answer == null && i < 500; i++) {
+		for (int i = 0; result == null && i < 500; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		String message = answer.getStrMessage();
-		return answer.getStatus() == PluginResult.Status.OK.ordinal() ? message : "error " + message;
+		String message = result.getStrMessage();
+		return result.getStatus() == PluginResult.Status.OK.ordinal() ? message : "error " + message;
 	}
 
 	private IntentForResult cropAfterCamera() throws Exception {
