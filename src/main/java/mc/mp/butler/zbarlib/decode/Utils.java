@@ -15,9 +15,6 @@ public class Utils {
 	 * 选中图片的文件路径：媒体库没有路径时，把图片复制到缓存目录
 	 */
 	public static String getPath(Context context, Uri uri) {
-		if ("file".equals(uri.getScheme())) {
-			return uri.getPath();
-		}
 		File file = new File(context.getCacheDir(), "album.jpg");
 		try (InputStream in = context.getContentResolver().openInputStream(uri);
 				OutputStream out = new FileOutputStream(file)) {
