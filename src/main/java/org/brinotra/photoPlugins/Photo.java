@@ -117,6 +117,8 @@ public class Photo extends CordovaPlugin {
         @Override
         public void onFailed(int requestCode, List<String> deniedPermissions) {
             // 权限申请失败回调。
+            photoCallbackContext.error("1");
+            photoCallbackContext = null;
         }
     };
 

@@ -4,6 +4,8 @@ import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -234,7 +236,8 @@ public class PhotoTest {
 		assertEquals("error 1", answer(cropAfterCamera(), RESULT_CANCELED, null));
 	}
 
-	private IntentForResult startedOnceGranted(String action, String permission) throws Exception {
+	/** AndPermission asks for the permission, and the user grants or denies it. */
+	private void askedFirst(String action, String permission, int grant) throws Exception {
 		Intent ask = start(action, "0").intent;
 		assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
 		// AndPermission starts its activity once to decide on a rationale, then again to ask
@@ -242,14 +245,19 @@ public class PhotoTest {
 		PermissionActivity asking = Robolectric.buildActivity(PermissionActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
 		assertEquals(permission, request.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(permission);
-		asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[1]);
-		return shadowOf(activity).getNextStartedActivityForResult();
+		if (grant == PERMISSION_GRANTED) {
+			shadowOf(app).grantPermissions(permission);
+		}
+		asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { grant });
 	}
 
 	@Test
 	public void permissionsAreAskedFirst() throws Exception {
-		assertEquals(234, startedOnceGranted("openAlbum", WRITE_EXTERNAL_STORAGE).requestCode);
-		assertEquals(123, startedOnceGranted("opendCamera", CAMERA).requestCode);
+		askedFirst("openAlbum", WRITE_EXTERNAL_STORAGE, PERMISSION_DENIED);
+		assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+		askedFirst("openAlbum", WRITE_EXTERNAL_STORAGE, PERMISSION_GRANTED);
+		assertEquals(234, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		askedFirst("opendCamera", CAMERA, PERMISSION_GRANTED);
+		assertEquals(123, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 	}
 }
