@@ -127,8 +127,8 @@ public class Photo extends CordovaPlugin {
         Common.println("requestCode == " + requestCode);
         Common.println("resultCode == " + resultCode);
         // request codes of the camera and album results handled by PhotographUtil
-        if (requestCode == 234 || requestCode == 123
-                || requestCode == 456 || requestCode == 345 || requestCode == 567) {
+        if (requestCode == PhotographUtil.OPEN_ALBUM || requestCode == PhotographUtil.OPEN_CRMERA
+                || requestCode == PhotographUtil.OPEN_ALBUM_WITH_CUT || requestCode == PhotographUtil.OPEN_CRMERA_WITH_CUT || requestCode == PhotographUtil.IMAGE_CUT_RESULT) {
             if (photoUtil != null) {
                 photoUtil.onActivityResult(requestCode, resultCode, intent, new PhotographUtil.BitmapCompleteListener() {
                     @Override

@@ -29,7 +29,7 @@ public class Title extends CordovaPlugin {
             boolean showTitle = params.optBoolean("showTitle");
             String title = params.optString("title");
 
-            Intent intnet = new Intent("com.brinotra.title");
+            Intent intnet = new Intent(Receiver.BRINOTRA_TITLE);
             Bundle bundle = new Bundle();
             bundle.putBoolean("showTitle", showTitle);
             bundle.putString("title", title);

@@ -35,6 +35,7 @@ import java.util.Map;
 
 import mc.mp.butler.MainActivity;
 import mc.mp.butler.util.ImageUtil;
+import mc.mp.butler.util.PhotographUtil;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
@@ -142,7 +143,7 @@ public class PhotoTest {
 
 	private IntentForResult cropAfterCamera() throws Exception {
 		IntentForResult camera = start("opendCamera", "1");
-		assertEquals(345, camera.requestCode);
+		assertEquals(PhotographUtil.OPEN_CRMERA_WITH_CUT, camera.requestCode);
 		shadowOf(activity).receiveResult(camera.intent, RESULT_OK, null);
 		return shadowOf(activity).getNextStartedActivityForResult();
 	}
@@ -173,7 +174,7 @@ public class PhotoTest {
 		grant();
 		IntentForResult camera = start("opendCamera", "0");
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		assertEquals(123, camera.requestCode);
+		assertEquals(PhotographUtil.OPEN_CRMERA, camera.requestCode);
 		assertEquals(WEB_CAMERA_URI, camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
 
 		writeJpeg(webCamera, 40, 30, ExifInterface.ORIENTATION_NORMAL);
@@ -199,7 +200,7 @@ public class PhotoTest {
 		IntentForResult album = start("openAlbum", "0");
 		assertEquals(Intent.ACTION_PICK, album.intent.getAction());
 		assertEquals("image/*", album.intent.getType());
-		assertEquals(234, album.requestCode);
+		assertEquals(PhotographUtil.OPEN_ALBUM, album.requestCode);
 		assertPicture(40, 30, answer(album, RESULT_OK, new Intent().setData(PICKED)));
 
 		// a media store row without a DATA path: the image is read through its Uri
@@ -212,17 +213,17 @@ public class PhotoTest {
 		grant();
 		IntentForResult crop = cropAfterCamera();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-		assertEquals(567, crop.requestCode);
+		assertEquals(PhotographUtil.IMAGE_CUT_RESULT, crop.requestCode);
 		assertEquals(WEB_CAMERA_URI, crop.intent.getData().toString());
 		assertEquals(Uri.fromFile(webCamera), crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		writeJpeg(webCamera, 50, 50, ExifInterface.ORIENTATION_NORMAL);
 		assertPicture(50, 50, answer(crop, RESULT_OK, new Intent()));
 
 		IntentForResult album = start("openAlbum", "1");
-		assertEquals(456, album.requestCode);
+		assertEquals(PhotographUtil.OPEN_ALBUM_WITH_CUT, album.requestCode);
 		shadowOf(activity).receiveResult(album.intent, RESULT_OK, new Intent().setData(PICKED));
 		crop = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(567, crop.requestCode);
+		assertEquals(PhotographUtil.IMAGE_CUT_RESULT, crop.requestCode);
 		assertEquals(PICKED, crop.intent.getData());
 	}
 
@@ -256,8 +257,8 @@ public class PhotoTest {
 		askedFirst("openAlbum", WRITE_EXTERNAL_STORAGE, PERMISSION_DENIED);
 		assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
 		askedFirst("openAlbum", WRITE_EXTERNAL_STORAGE, PERMISSION_GRANTED);
-		assertEquals(234, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		assertEquals(PhotographUtil.OPEN_ALBUM, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 		askedFirst("opendCamera", CAMERA, PERMISSION_GRANTED);
-		assertEquals(123, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		assertEquals(PhotographUtil.OPEN_CRMERA, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 	}
 }
