@@ -27,10 +27,10 @@ public class MainActivity extends CordovaActivity implements View.OnClickListene
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_activity);
-		layout = (LinearLayout) findViewById(R.id.main_layout);
-		back = (ImageView) findViewById(R.id.tab_imageView_back);
-		headerTitle = (TextView) findViewById(R.id.header_title);
-		headerLayout = (RelativeLayout) findViewById(R.id.header_layout);
+		layout = findViewById(R.id.main_layout);
+		back = findViewById(R.id.tab_imageView_back);
+		headerTitle = findViewById(R.id.header_title);
+		headerLayout = findViewById(R.id.header_layout);
 		// enable Cordova apps to be started in the background
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null && bundle.getBoolean("cdvStartInBackground", false)) {

@@ -39,7 +39,7 @@ public class Photo extends CordovaPlugin {
 
             photoCallbackContext = callbackContext;
 
-            cameraParams = (JSONObject) args.optJSONObject(0);
+            cameraParams = args.optJSONObject(0);
 
             if (AndPermission.hasPermission(cordova.getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)) {
                 opendCamera();
@@ -55,7 +55,7 @@ public class Photo extends CordovaPlugin {
 
             photoCallbackContext = callbackContext;
 
-            albumParams = (JSONObject) args.optJSONObject(0);
+            albumParams = args.optJSONObject(0);
 
             if (AndPermission.hasPermission(cordova.getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 openAlbum();

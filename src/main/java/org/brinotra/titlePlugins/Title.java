@@ -25,7 +25,7 @@ public class Title extends CordovaPlugin {
 
             titleCallbackContext = callbackContext;
 
-            JSONObject params = (JSONObject) args.optJSONObject(0);
+            JSONObject params = args.optJSONObject(0);
             boolean showTitle = params.optBoolean("showTitle");
             String title = params.optString("title");
 

@@ -231,7 +231,7 @@ public class PhotographUtil {
 				listener.onBitmapComplete(base64Str);
 			}
 			mHandler.removeMessages(msg.what);
-		};
+		}
 	};
 
 	private Bitmap decodeUriAsBitmap(Uri uri) {
