@@ -1,5 +1,6 @@
 package mc.mp.butler.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -66,7 +67,7 @@ public class PhotographUtil {
 		Common.println(ImageUtil.getPath(context, path));
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Uri contentUri = FileProvider.getUriForFile(context, "mc.mp.butler.fileProvider", new File(ImageUtil.getPath(context, path), imageName));
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -176,9 +177,9 @@ public class PhotographUtil {
 
 		} else if (requestCode == OPEN_CRMERA_WITH_CUT) {
 			Common.println("resultCode = " + resultCode);
-			if (resultCode != 0) {
+			if (resultCode != Activity.RESULT_CANCELED) {
 				File file = new File(ImageUtil.getPath(context, path) + "/" + imageName);
-				if (Build.VERSION.SDK_INT >= 24) {// 7.0及以上调用裁切应该传入content
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {// 7.0及以上调用裁切应该传入content
 					// provider uri
 					Common.println("xx");
 					Uri contentUri = FileProvider.getUriForFile(context, "mc.mp.butler.fileProvider", new File(ImageUtil.getPath(context, path), imageName));
@@ -192,7 +193,7 @@ public class PhotographUtil {
 			}
 		} else if (requestCode == OPEN_ALBUM_WITH_CUT) {
 			Common.println("resultCode = " + resultCode);
-			if (resultCode != 0) {
+			if (resultCode != Activity.RESULT_CANCELED) {
 				if (data != null) {
 					startPhotoZoom(data.getData());
 				} else {
@@ -254,7 +255,7 @@ public class PhotographUtil {
 		Common.println("startPhotoZoom:path:" + uri.getPath());
 		Common.println("imageUri:" + imageUri);
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		if (Build.VERSION.SDK_INT >= 24) {// 7.0及以上调用裁切应该传入content
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {// 7.0及以上调用裁切应该传入content
 			// provider uri
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
