@@ -90,10 +90,10 @@ public class MainActivity extends CordovaActivity implements View.OnClickListene
 
 	private void registerReceiver() {
 		mBroadcastReceiver = new BrinotraBroadcastReceiver();
-		new Receiver().registerTitleBoradcastReceiver(this, mBroadcastReceiver);
+		new Receiver().registerTitleBroadcastReceiver(this, mBroadcastReceiver);
 	}
 
 	private void unRegisterReceiver() {
-		new Receiver().unRegisterBoradcastReceiver(this, mBroadcastReceiver);
+		new Receiver().unRegisterBroadcastReceiver(this, mBroadcastReceiver);
 	}
 }

@@ -32,7 +32,7 @@ public class Photo extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
-        boolean sucess = true;
+        boolean success = true;
         Log.e("参数", "SystemPlugin:execute:action:" + action + ":参数:" + args);
 
         if (action.equals("opendCamera")) {
@@ -42,7 +42,7 @@ public class Photo extends CordovaPlugin {
             cameraParams = args.optJSONObject(0);
 
             if (AndPermission.hasPermission(cordova.getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)) {
-                opendCamera();
+                openCamera();
             } else {
                 AndPermission.with(cordova.getActivity().getApplicationContext())
                         .requestCode(100)
@@ -69,12 +69,12 @@ public class Photo extends CordovaPlugin {
 
 
         } else {
-            sucess = false;
+            success = false;
         }
-        return sucess;
+        return success;
     }
 
-    private void opendCamera() {
+    private void openCamera() {
 
         System.out.println("params == " + cameraParams);
         if (photoUtil == null) {
@@ -82,7 +82,7 @@ public class Photo extends CordovaPlugin {
         }
         photoFunction = cameraParams.optString("APPUpLoad");
         String type = cameraParams.optString("type");
-        photoUtil.opendCamera(type);
+        photoUtil.openCamera(type);
     }
 
 
@@ -108,7 +108,7 @@ public class Photo extends CordovaPlugin {
             // 这里的requestCode就是申请时设置的requestCode。
             // 和onActivityResult()的requestCode一样，用来标识操作。
             if (requestCode == 100) {
-                opendCamera();
+                openCamera();
             } else if (requestCode == 200) {
                 openAlbum();
             }
@@ -127,8 +127,8 @@ public class Photo extends CordovaPlugin {
         Common.println("requestCode == " + requestCode);
         Common.println("resultCode == " + resultCode);
         // request codes of the camera and album results handled by PhotographUtil
-        if (requestCode == PhotographUtil.OPEN_ALBUM || requestCode == PhotographUtil.OPEN_CRMERA
-                || requestCode == PhotographUtil.OPEN_ALBUM_WITH_CUT || requestCode == PhotographUtil.OPEN_CRMERA_WITH_CUT || requestCode == PhotographUtil.IMAGE_CUT_RESULT) {
+        if (requestCode == PhotographUtil.OPEN_ALBUM || requestCode == PhotographUtil.OPEN_CAMERA
+                || requestCode == PhotographUtil.OPEN_ALBUM_WITH_CUT || requestCode == PhotographUtil.OPEN_CAMERA_WITH_CUT || requestCode == PhotographUtil.IMAGE_CUT_RESULT) {
             if (photoUtil != null) {
                 photoUtil.onActivityResult(requestCode, resultCode, intent, new PhotographUtil.BitmapCompleteListener() {
                     @Override

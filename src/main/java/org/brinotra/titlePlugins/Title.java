@@ -20,7 +20,7 @@ public class Title extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
-        boolean sucess = false;
+        boolean success = false;
         if (action.equals("title")) {
 
             titleCallbackContext = callbackContext;
@@ -29,21 +29,21 @@ public class Title extends CordovaPlugin {
             boolean showTitle = params.optBoolean("showTitle");
             String title = params.optString("title");
 
-            Intent intnet = new Intent(Receiver.BRINOTRA_TITLE);
+            Intent intent = new Intent(Receiver.BRINOTRA_TITLE);
             Bundle bundle = new Bundle();
             bundle.putBoolean("showTitle", showTitle);
             bundle.putString("title", title);
-            intnet.putExtras(bundle);
+            intent.putExtras(bundle);
 
             Context mContext = cordova.getActivity().getApplicationContext();
             Receiver receiver = new Receiver();
-            receiver.sendTitleBroadcastReceiver(mContext, intnet);
+            receiver.sendTitleBroadcastReceiver(mContext, intent);
 
-            sucess = true;
+            success = true;
 
         }
 
-        return sucess;
+        return success;
     }
 
 

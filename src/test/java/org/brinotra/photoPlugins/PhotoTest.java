@@ -143,7 +143,7 @@ public class PhotoTest {
 
 	private IntentForResult cropAfterCamera() throws Exception {
 		IntentForResult camera = start("opendCamera", "1");
-		assertEquals(PhotographUtil.OPEN_CRMERA_WITH_CUT, camera.requestCode);
+		assertEquals(PhotographUtil.OPEN_CAMERA_WITH_CUT, camera.requestCode);
 		shadowOf(activity).receiveResult(camera.intent, RESULT_OK, null);
 		return shadowOf(activity).getNextStartedActivityForResult();
 	}
@@ -174,7 +174,7 @@ public class PhotoTest {
 		grant();
 		IntentForResult camera = start("opendCamera", "0");
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		assertEquals(PhotographUtil.OPEN_CRMERA, camera.requestCode);
+		assertEquals(PhotographUtil.OPEN_CAMERA, camera.requestCode);
 		assertEquals(WEB_CAMERA_URI, camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
 
 		writeJpeg(webCamera, 40, 30, ExifInterface.ORIENTATION_NORMAL);
@@ -259,6 +259,6 @@ public class PhotoTest {
 		askedFirst("openAlbum", WRITE_EXTERNAL_STORAGE, PERMISSION_GRANTED);
 		assertEquals(PhotographUtil.OPEN_ALBUM, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 		askedFirst("opendCamera", CAMERA, PERMISSION_GRANTED);
-		assertEquals(PhotographUtil.OPEN_CRMERA, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		assertEquals(PhotographUtil.OPEN_CAMERA, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 	}
 }

@@ -29,7 +29,7 @@ public class Receiver {
 	 * @param mBroadcastReceiver
 	 *            广播对象，创建需要继承BroadCastReceiver
 	 */
-	public void registerTitleBoradcastReceiver(Context context, BroadcastReceiver mBroadcastReceiver) {
+	public void registerTitleBroadcastReceiver(Context context, BroadcastReceiver mBroadcastReceiver) {
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(BRINOTRA_TITLE);
 		context.registerReceiver(mBroadcastReceiver, mFilter);
@@ -43,7 +43,7 @@ public class Receiver {
 	 * @param mBroadcastReceiver
 	 *            广播对象
 	 */
-	public void unRegisterBoradcastReceiver(Context context, BroadcastReceiver mBroadcastReceiver) {
+	public void unRegisterBroadcastReceiver(Context context, BroadcastReceiver mBroadcastReceiver) {
 		if (mBroadcastReceiver != null) {
 			context.unregisterReceiver(mBroadcastReceiver);
 		}

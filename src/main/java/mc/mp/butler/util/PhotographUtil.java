@@ -43,11 +43,11 @@ public class PhotographUtil {
 	private String IMAGE_FILE_LOCATION = "";
 	private Uri imageUri = null;
 	// 相机拍照
-	public static final int OPEN_CRMERA = 123;
+	public static final int OPEN_CAMERA = 123;
 	// 打开相册
 	public static final int OPEN_ALBUM = 234;
 	// 相机拍照后裁切
-	public static final int OPEN_CRMERA_WITH_CUT = 345;
+	public static final int OPEN_CAMERA_WITH_CUT = 345;
 	// 相册选择后裁切
 	public static final int OPEN_ALBUM_WITH_CUT = 456;
 	// 裁切后的图片
@@ -59,7 +59,7 @@ public class PhotographUtil {
 		this.context = cordova.getActivity().getApplicationContext();
 	}
 
-	public void opendCamera(String type) {
+	public void openCamera(String type) {
 		isNeedCut(type);
 		File hdfile = new File(ImageUtil.getPath(context, path));
 		if (!hdfile.exists())
@@ -76,9 +76,9 @@ public class PhotographUtil {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(ImageUtil.getPath(context, path), imageName)));
 		}
 		if (isNeedCut) {
-			cordova.startActivityForResult(photo, intent, OPEN_CRMERA_WITH_CUT);
+			cordova.startActivityForResult(photo, intent, OPEN_CAMERA_WITH_CUT);
 		} else {
-			cordova.startActivityForResult(photo, intent, OPEN_CRMERA);
+			cordova.startActivityForResult(photo, intent, OPEN_CAMERA);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class PhotographUtil {
 		imageUri = Uri.fromFile(new File(IMAGE_FILE_LOCATION));
 		this.listener = listener;
 
-		if (requestCode == OPEN_CRMERA) {
+		if (requestCode == OPEN_CAMERA) {
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				Toast.makeText(context, "请插入SD卡", Toast.LENGTH_LONG).show();
 			}
@@ -175,7 +175,7 @@ public class PhotographUtil {
 				mHandler.sendEmptyMessage(1);
 			}
 
-		} else if (requestCode == OPEN_CRMERA_WITH_CUT) {
+		} else if (requestCode == OPEN_CAMERA_WITH_CUT) {
 			Common.println("resultCode = " + resultCode);
 			if (resultCode != Activity.RESULT_CANCELED) {
 				File file = new File(ImageUtil.getPath(context, path) + "/" + imageName);
