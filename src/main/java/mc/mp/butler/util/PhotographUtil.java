@@ -117,14 +117,14 @@ public class PhotographUtil {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					int v = getBitmapDegree(ImageUtil.getPath(context, path) + "/" + imageName);
+					int degree = getBitmapDegree(ImageUtil.getPath(context, path) + "/" + imageName);
 					bitmap = ImageUtil.getDiskBitmap(ImageUtil.getPath(context, path) + "/" + imageName);
 					if (bitmap != null) {
 						Common.println("size:" + bitmap.getByteCount());
 						bitmap = ImageUtil.comp(bitmap);
 						Common.println("size:" + bitmap.getByteCount());
-						if (v > 0) {
-							bitmap = rotateBitmapByDegree(bitmap, v);
+						if (degree > 0) {
+							bitmap = rotateBitmapByDegree(bitmap, degree);
 						}
 						base64Str = ImageUtil.bitmaptoString(bitmap);
 					} else {
@@ -149,15 +149,15 @@ public class PhotographUtil {
 						photo_path = Utils.getPath(context, data.getData());
 						Common.println("1111111:" + photo_path);
 					}
-					int v = getBitmapDegree(photo_path);
+					int degree = getBitmapDegree(photo_path);
 					bitmap = BitmapFactory.decodeFile(photo_path, getBitmapOption(1));
 					if (bitmap != null) {
 						Common.println("size:" + bitmap.getByteCount());
 						bitmap = ImageUtil.comp(bitmap);
 						Common.println("size:" + bitmap.getByteCount());
 
-						if (v > 0) {
-							bitmap = rotateBitmapByDegree(bitmap, v);
+						if (degree > 0) {
+							bitmap = rotateBitmapByDegree(bitmap, degree);
 						}
 						base64Str = ImageUtil.bitmaptoString(bitmap);
 					} else {
